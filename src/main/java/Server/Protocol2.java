@@ -217,7 +217,7 @@ public class Protocol2 {
 			new_filename=fixSeparator(String.valueOf(m_rename_to.group(1)));
 		}
 		File old_file = resolveInRoot(old_filename);
-		File new_file = resolveInRoot(new_filename);
+		File new_file = new_filename == null ? null : resolveInRoot(new_filename);
 
 		if (old_file!=null && new_file!=null) {
 			if(sslclienthandler.moveFile(old_file, new_file)) {

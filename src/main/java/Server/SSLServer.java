@@ -1,6 +1,7 @@
 package Server;
 
 import java.io.FileInputStream;
+import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
 
@@ -56,7 +57,7 @@ public class SSLServer implements Runnable {
 	    keyStore.load(new FileInputStream(settings.getKeyStore()), settings.getKeyStorePass().toCharArray());
 
 	    KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
-	    keyManagerFactory.init(keyStore, null);
+	    keyManagerFactory.init(keyStore, settings.getKeyStorePass().toCharArray());
 	    KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
 
 	    TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("SunX509");
@@ -87,7 +88,7 @@ public class SSLServer implements Runnable {
 	try {
 
 	    SSLServerSocketFactory sslServerSocketFactory = sslContext.getServerSocketFactory();
-	    SSLServerSocket sslServerSocket = (SSLServerSocket) sslServerSocketFactory.createServerSocket(port);
+	    SSLServerSocket sslServerSocket = (SSLServerSocket) sslServerSocketFactory.createServerSocket(port, 0, InetAddress.getByName(settings.getServerAddress()));
 
 	    // Because client authentication is required, a handshake without a client certificate
 	    // trusted by the key store fails.
