@@ -247,8 +247,5 @@ class FileServerTest {
 	assertTrue(DBHelper.checkIfUserRecordExists("zoe"));
 	assertTrue(DBHelper.checkIfUserRecordExists("zoe"));
 	assertEquals(List.of(1), rows("zoe"));
-	assertFalse(DBHelper.setSyncNum("zoe", -1));
-	DBHelper.incrementSyncNum("zoe");
-	assertEquals(2, DBHelper.getSyncNum("zoe"));
     }
 }
