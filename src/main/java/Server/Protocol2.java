@@ -105,7 +105,11 @@ public class Protocol2 {
 		}
 
 		if (m_setsyncversion.find()) {
-			setSyncVersion(Integer.valueOf(m_setsyncversion.group(1)));
+			try {
+				setSyncVersion(Integer.valueOf(m_setsyncversion.group(1)));
+			} catch (NumberFormatException e) {
+				sslclienthandler.sendMessage("SYNC_VERSION_ERROR");
+			}
 		}
 
 		if (m_client_ready.find()) {

@@ -89,6 +89,10 @@ public class SSLClientHandler2 implements Runnable {
 
 	/* Вывод отладочной информации */
 	private boolean debug_enable = false;
+
+	/* Сокет клиента и сервер, в списке которого стоит обработчик */
+	private SSLSocket sslSocket;
+	private SSLServer server;
 	
 	/**
 	 * Конструктор
@@ -98,6 +102,8 @@ public class SSLClientHandler2 implements Runnable {
 	public SSLClientHandler2(SSLSocket sslSocket, SSLServer server) {
 
 		this.rootDir = server.getRootDir();
+		this.sslSocket = sslSocket;
+		this.server = server;
 		
 		// The do/while(false) block lets any failed check leave setup with break; clientEnabled
 		// then stays false, and run() returns at once.
@@ -228,7 +234,8 @@ public class SSLClientHandler2 implements Runnable {
 			} catch (ClientCertCheckException e) {
 				e.printStackTrace(); break;
 			} finally {
-				// Only a SocketException sets error, so only that path closes the socket here.
+				// Only a SocketException sets error, so only that path closes the socket here;
+				// run() closes it in the other cases.
 				if (error) {
 					try {
 						System.out.println("Аварийное завершение соединения с клиентом!");
@@ -325,6 +332,12 @@ public class SSLClientHandler2 implements Runnable {
 			e.printStackTrace();
 		} finally {
 			Logger.console("Клиент отключился.");
+			server.removeClient(this);
+			try {
+				sslSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -494,7 +507,7 @@ public class SSLClientHandler2 implements Runnable {
 				File tmpDirClient = new File(tmpSystemDir
 						+ FileSystems.getDefault().getSeparator() + "javaclient"
 						+ FileSystems.getDefault().getSeparator() + clientCN);
-				if(tmpDirClient.mkdir() && tmpDirClient.isDirectory()) {
+				if(tmpDirClient.isDirectory() || tmpDirClient.mkdir()) {
 					tempFilePath = Files.createTempFile(tmpDirClient.toPath(),
 							null, ".raw");
 				} else {
@@ -555,10 +568,10 @@ public class SSLClientHandler2 implements Runnable {
 					/* Промежуточный буфер между входным потоком и файлом */
 					byte[] buffer = new byte[4096];
 					int length = 0; /* Длина прочитанных данных */
-					// Stops on the first short read, on reaching exactly filesize, or on
-					// overrunning it. For 10000 bytes: reads of 4096, 4096 and 1808 end at the
-					// short read. For 8192: two full reads end at the exact total.
-					while ((length = bis.read(buffer)) > 0) {
+					// Each read asks for no more than the bytes still missing, so the loop stops
+					// on reaching exactly filesize or at end of stream; a read shorter than the
+					// buffer in the middle of the file only means the rest is still on its way.
+					while ((length = bis.read(buffer, 0, (int) Math.min(buffer.length, filesize - bytestotal))) > 0) {
 						
 						/* Записываем данные из буфера в файл */
 						os.write(buffer, 0, length);
@@ -566,9 +579,8 @@ public class SSLClientHandler2 implements Runnable {
 						/* Увеличиваем счетчик полученных байт */
 						bytestotal += length;
 						
-						if (length < buffer.length) {
-							/* Если прочитали меньше, чем весь буфер - считаем,
-							 * что прочитали все */
+						if (length < buffer.length && bytestotal == filesize) {
+							/* Последняя порция меньше буфера - прочитали все */
 							os.close();
 							
 							if (debug_enable) Logger.syscons("Получен файл (var1) (" + bytestotal + " байт)");
@@ -601,6 +613,8 @@ public class SSLClientHandler2 implements Runnable {
 					Logger.syscons("Внимание! Ожидаемый (" + filesize + ") и фактичекий (" + file.length() + ") размеры файла не совпадают! (1)");
 					
 					return null;
+				} finally {
+					if (os != null) os.close();
 				}
 			}
 
@@ -755,7 +769,7 @@ public class SSLClientHandler2 implements Runnable {
 			// Lines that do not match are read and discarded. The method returns false at end of
 			// stream or on an I/O error.
 			while ((msg = inMessage.readLine()) != null) {
-				Logger.debug("CLIENT> " + message);
+				Logger.debug("CLIENT> " + msg);
 				
 				if (msg.equals(message)) {
 					result = true;

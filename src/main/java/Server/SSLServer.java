@@ -4,6 +4,8 @@ import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -26,7 +28,7 @@ public class SSLServer implements Runnable {
 
     private boolean isServerDone = false;
     
-    private ArrayList<SSLClientHandler2> sslClients = new ArrayList<>();
+    private List<SSLClientHandler2> sslClients = Collections.synchronizedList(new ArrayList<>());
 
     SSLServer(ServerSettings settings) {
 
@@ -42,6 +44,11 @@ public class SSLServer implements Runnable {
     
     public ServerSettings settings() {
 	return this.settings;
+    }
+
+    /* Убирает из списка обработчик отключившегося клиента */
+    void removeClient(SSLClientHandler2 sslClient) {
+	sslClients.remove(sslClient);
     }
 
     /**

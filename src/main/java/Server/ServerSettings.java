@@ -129,8 +129,8 @@ public class ServerSettings {
         
         properties.setProperty("keyStorePass", keyStorePass);
 
-	try {
-	    properties.store(new FileOutputStream(file), null);
+	try (FileOutputStream out = new FileOutputStream(file)) {
+	    properties.store(out, null);
 	    System.out.println("Настройки сохранены в файл " + settingsFile);
 
 	} catch (IOException e) {
@@ -147,8 +147,8 @@ public class ServerSettings {
 
 	boolean result = true;
 
-	try {
-	    properties.load(new FileInputStream(file));
+	try (FileInputStream in = new FileInputStream(file)) {
+	    properties.load(in);
 
 	    if (properties.containsKey("rootDir")) {
 		rootDir = properties.getProperty("rootDir");

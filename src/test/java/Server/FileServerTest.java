@@ -2,6 +2,7 @@ package Server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,9 +22,11 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,6 +54,20 @@ class FileServerTest {
 		while (resultSet.next()) result.add(resultSet.getInt(1));
 	    }
 	    return result;
+	}
+    }
+
+    /** How many open descriptors of this JVM, the server's among them, point at TARGET. */
+    static long open(String target) throws Exception {
+	Thread.sleep(500);
+	try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+	    return fds.filter(fd -> {
+		try {
+		    return Files.readSymbolicLink(fd).toString().contains(target);
+		} catch (IOException e) {
+		    return false;
+		}
+	    }).count();
 	}
     }
 
@@ -88,7 +105,7 @@ class FileServerTest {
 	Files.writeString(Path.of("revoked_certs.txt"), "12345\n" + serial + "\n");
 	try (TlsClient mallory = TlsClient.connect("mallory")) {
 	    mallory.socket.setSoTimeout(1500);
-	    assertThrows(SocketTimeoutException.class, mallory::line);
+	    assertNull(mallory.line());
 	}
 	assertFalse(Files.exists(ROOT.resolve("mallory")));
 	assertEquals(List.of(), rows("mallory"));
@@ -121,14 +138,17 @@ class FileServerTest {
 
     @Test
     void fileUpload() throws Exception {
+	String[] pieces = new String[10];
+	Arrays.fill(pieces, "0123456789".repeat(100));
 	try (TlsClient pat = TlsClient.connect("pat")) {
 	    pat.start();
 	    assertEquals("FILE_RECEIVED", pat.put("load.txt", 5, "hello"));
-	    assertEquals("FILE_RECEIVING_ERROR", pat.put("short.txt", 10, "abc"));
+	    // A file that arrives in pieces, each shorter than the server's buffer.
+	    assertEquals("FILE_RECEIVED", pat.put("big.txt", 10000, pieces));
 	}
 	assertEquals("hello", Files.readString(PAT.resolve("load.txt")));
 	assertEquals(1700000000000L, Files.getLastModifiedTime(PAT.resolve("load.txt")).toMillis());
-	assertFalse(Files.exists(PAT.resolve("short.txt")));
+	assertEquals(String.join("", pieces), Files.readString(PAT.resolve("big.txt")));
     }
 
     @Test
@@ -193,14 +213,18 @@ class FileServerTest {
 
     @Test
     void clientReady() throws Exception {
+	long sockets = open("socket:");
 	try (TlsClient pat = TlsClient.connect("pat")) {
 	    pat.start();
 	    assertEquals("SRV_READY", pat.ask("CLNT_READY"));
 	}
+	// The server closes its end once the client has gone.
+	assertEquals(sockets, open("socket:"));
     }
 
     @Test
     void eachChangeRaisesOnlyItsUsersCounter() throws Exception {
+	long connections = open("db.sqlite");
 	try (TlsClient erin = TlsClient.connect("erin"); TlsClient bob = TlsClient.connect("bob")) {
 	    erin.start();
 	    bob.start();
@@ -220,6 +244,7 @@ class FileServerTest {
 	}
 	assertEquals(List.of(6), rows("erin"));
 	assertEquals(List.of(1), rows("bob"));
+	assertEquals(connections, open("db.sqlite"));
     }
 
     @Test

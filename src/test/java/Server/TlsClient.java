@@ -131,11 +131,14 @@ class TlsClient implements AutoCloseable {
 	return new String(in.readNBytes(count), StandardCharsets.UTF_8);
     }
 
-    /** FILE with a declared SIZE and then DATA; returns the server's last answer. */
-    String put(String path, int size, String data) throws IOException {
+    /** FILE with a declared SIZE and then the data, PIECES sent apart; returns the server's last answer. */
+    String put(String path, int size, String... pieces) throws Exception {
 	assertEquals("REPLY:" + size, ask("FILE:" + size + ":1700000000000:" + path));
 	assertEquals("READY", ask("READY"));
-	sendBytes(data);
+	for (String piece : pieces) {
+	    sendBytes(piece);
+	    Thread.sleep(20);
+	}
 	return line();
     }
 

@@ -68,6 +68,9 @@ public class DBHandler {
             System.exit(0);
         }
 	
+	if (ds == null) {
+	    throw new SQLException("Ошибка доступа к базе данных.");
+	}
 	conn = ds.getConnection();
         
     }

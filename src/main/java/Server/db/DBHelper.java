@@ -6,12 +6,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
- * Each method builds a new DBHandler, and so a new connection, which replaces the one held in the
- * static field.
+ * Each method builds a new DBHandler, and so a new connection, which it closes when it returns.
  */
 public class DBHelper {
-    
-    private static DBHandler dbHandler;
     
     /**
      * Returns true if a row for the user exists or was inserted with syncnum 1. Returns false on
@@ -19,11 +16,7 @@ public class DBHelper {
      */
     public static boolean checkIfUserRecordExists(String username) {
         
-        try {
-	    
-	    dbHandler = new DBHandler();
-
-	    Connection conn = dbHandler.getConnection();
+        try (Connection conn = new DBHandler().getConnection()) {
 	    
 	    int id = 0;
 	    int newId = 0;
@@ -81,11 +74,7 @@ public class DBHelper {
 
 	int syncnum = 0;
 
-	try {
-
-	    dbHandler = new DBHandler();
-
-	    Connection conn = dbHandler.getConnection();
+	try (Connection conn = new DBHandler().getConnection()) {
 
 	    String Q = "SELECT syncnum FROM syncnum WHERE username = ? LIMIT 1";
 
@@ -118,11 +107,7 @@ public class DBHelper {
      */
     public static void incrementSyncNum(String username) throws SQLException {
 
-	try {
-	    
-	    dbHandler = new DBHandler();
-
-	    Connection conn = dbHandler.getConnection();
+	try (Connection conn = new DBHandler().getConnection()) {
 
 	    int syncnum = 0;
 
@@ -165,11 +150,7 @@ public class DBHelper {
      */
     public static boolean setSyncNum(String username, int val) throws SQLException {
 
-	try {
-	    
-	    dbHandler = new DBHandler();
-
-	    Connection conn = dbHandler.getConnection();
+	try (Connection conn = new DBHandler().getConnection()) {
 	    
 	    if (val <= 0) {
 		return false;
