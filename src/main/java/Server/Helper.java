@@ -19,7 +19,7 @@ import java.nio.file.Files;
 public class Helper {
 
 	// Скопировать файл в сокет-канал.
-	public static boolean copyFileToChannel3(File fileToSend, SocketChannel sc) {
+	public static boolean copyFileToChannel(File fileToSend, SocketChannel sc) {
 		try (SeekableByteChannel fChan = Files.newByteChannel(fileToSend.toPath())) {
 			ByteBuffer buff = ByteBuffer.allocate(Config.FILE_BUFF);
 			int bytesread = 0;
@@ -43,7 +43,7 @@ public class Helper {
 	}
 
 	// Скопировать файл в выходной поток.
-	public static boolean copyFileToChannel4(File fileToSend, BufferedOutputStream bos) {
+	public static boolean copyFileToStream(File fileToSend, BufferedOutputStream bos) {
 		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(fileToSend))) {
 			int bytesread = 0;
 			byte buff[] = new byte[Config.FILE_BUFF];

@@ -171,8 +171,8 @@ public class Protocol2 {
 				// A mismatch in size or timestamp aborts with ERROR_REPLY before any data is sent.
 				if (file.length() == size && file.lastModified() == timestamp) {
 					sslclienthandler.sendMessage("READY");
-					if (sslclienthandler.waitForMesssage("READY")) { // Ожидаем когда клиент будет готов принять данные
-						if (sslclienthandler.sendFile2(file)) {
+					if (sslclienthandler.waitForMessage("READY")) { // Ожидаем когда клиент будет готов принять данные
+						if (sslclienthandler.sendFile(file)) {
 							msg = sslclienthandler.getSimpleMessage();
 							if (msg.equals("FILE_RECEIVED")) {
 								return true;

@@ -451,7 +451,7 @@ public class SSLClientHandler2 implements Runnable {
 	 * Отправляет файл, читая его порциями по 4096 байт
 	 * и записывая их в выходной поток
 	 */
-	public boolean sendFile2(File file){
+	public boolean sendFile(File file){
 
 		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
 			int bytesread = 0;
@@ -759,7 +759,7 @@ public class SSLClientHandler2 implements Runnable {
 	 * @param message - ожидаемое сообщение
 	 * @return 'true' - сообщение получено, 'false' - ошибка
 	 */
-	public boolean waitForMesssage(String message) {
+	public boolean waitForMessage(String message) {
 		
 		boolean result = false;
 		
