@@ -117,8 +117,7 @@ public class SSLClientHandler2 implements Runnable {
 
 			try {
 
-				InetAddress tmp_client = sslSocket.getInetAddress();
-				clientIP = tmp_client;
+				clientIP = sslSocket.getInetAddress();
 
 				Logger.console("Подключение клиента: " + clientIP.toString());
 
@@ -314,13 +313,13 @@ public class SSLClientHandler2 implements Runnable {
 			}
 
 			/* Цикл обработки команд клиента */
-			Protocol2 SFTPProtocol;
-			SFTPProtocol = new Protocol2(this);
+			Protocol2 protocol;
+			protocol = new Protocol2(this);
 
 			// The command loop ends when getSimpleMessage returns null, which happens at end of
 			// stream or on a non-socket IOException.
 			while ((msg = getSimpleMessage()) != null) {
-				SFTPProtocol.commandAction(msg);
+				protocol.commandAction(msg);
 			}
 
 			System.out.println("Обмен данными завершен.");
@@ -367,16 +366,16 @@ public class SSLClientHandler2 implements Runnable {
 	 */
 	public void sendList(String path) {
 		/* Получаем корень */
-		Path p1 = Paths.get(rootDir);
+		Path rootPath = Paths.get(rootDir);
 
-		File server = new File(path);
+		File dir = new File(path);
 		
 		/* Формат списка:
 		 * DIR:время_изменения:путь
 		 * FILE:размер:время_изменения:путь
 		 * Путь указывается относительно rootDir */
 
-		File[] files = server.listFiles();  /* Поиск всех содержимых в папке */
+		File[] files = dir.listFiles();  /* Поиск всех содержимых в папке */
 
 
 		// listFiles gives null for a non-directory or on an I/O error, so that branch is skipped
@@ -389,10 +388,10 @@ public class SSLClientHandler2 implements Runnable {
 				// Directories are listed before their contents, with paths relative to rootDir.
 				// With rootDir /d/alice/ and file /d/alice/docs/a.txt, this gives
 				// "FILE:1024:1700000000000:docs/a.txt", with the time in epoch milliseconds.
-				sendMessageSilent("DIR:" + f.lastModified() + ":" + p1.relativize(f.toPath()));
+				sendMessageSilent("DIR:" + f.lastModified() + ":" + rootPath.relativize(f.toPath()));
 				sendList(f.getAbsolutePath()); // Recursive call
 			} else {
-				sendMessageSilent("FILE:" + f.length() + ":" + f.lastModified() + ":" + p1.relativize(f.toPath()));
+				sendMessageSilent("FILE:" + f.length() + ":" + f.lastModified() + ":" + rootPath.relativize(f.toPath()));
 			}
 		}
 	}
