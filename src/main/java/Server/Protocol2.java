@@ -52,7 +52,7 @@ public class Protocol2 {
 		Matcher m_client_ready = p_client_ready.matcher(msg);
 
 		if (m_delfile.find()) {
-			String filename = String.valueOf(m_delfile.group(1));
+			String filename = m_delfile.group(1);
 			if (deleteFile(fixSeparator(filename))) {
 				Logger.console("Файл \""+filename+"\" удален.");
 				// The sync version rises only after a change that succeeded.
@@ -63,7 +63,7 @@ public class Protocol2 {
 		}
 
 		if (m_mkdir.find()) {
-			String filename = String.valueOf(m_mkdir.group(1));
+			String filename = m_mkdir.group(1);
 			if (makeDir(fixSeparator(filename))) {
 				Logger.console("Директория \""+filename+"\" создана.");
 				incrementSyncVersion();
@@ -73,7 +73,7 @@ public class Protocol2 {
 		}
 
 		if (m_rename.find()) {
-			String filename = String.valueOf(m_rename.group(1));
+			String filename = m_rename.group(1);
 			if (rename(fixSeparator(filename))) {
 				Logger.console("Файл \""+filename+"\" переименован.");
 				incrementSyncVersion();
@@ -83,7 +83,7 @@ public class Protocol2 {
 		}
 
 		if (m_file.find()) {
-			String filename = fixSeparator(String.valueOf(m_file.group(3)));
+			String filename = fixSeparator(m_file.group(3));
 			Long size = Long.valueOf(m_file.group(1));
 			Logger.console("Принимается файл: \""+filename+"\" ("+size+" байт).");
 			if (receiveFile(size, Long.valueOf(m_file.group(2)), filename)) {
@@ -95,7 +95,7 @@ public class Protocol2 {
 		}
 
 		if (m_getfile.find()) {
-			String filename = fixSeparator(String.valueOf(m_getfile.group(1)));
+			String filename = fixSeparator(m_getfile.group(1));
 			if (sendFile(filename)) {
 				Logger.console("Файл \""+filename+"\" отправлен.");
 				incrementSyncVersion();
@@ -133,7 +133,7 @@ public class Protocol2 {
 
 	// Файл внутри корневой директории пользователя, либо null
 	private File resolveInRoot(String filename) {
-		String root = String.valueOf(sslclienthandler.getRootDir());
+		String root = sslclienthandler.getRootDir();
 		// The name is appended to root as is, so it must begin with a separator to land inside
 		// root.
 		File file = new File(root + filename);
@@ -218,7 +218,7 @@ public class Protocol2 {
 		String msg = sslclienthandler.getSimpleMessage();
 		Matcher m_rename_to = p_rename_to.matcher(msg);
 		if (m_rename_to.find()) {
-			new_filename=fixSeparator(String.valueOf(m_rename_to.group(1)));
+			new_filename=fixSeparator(m_rename_to.group(1));
 		}
 		File old_file = resolveInRoot(old_filename);
 		File new_file = new_filename == null ? null : resolveInRoot(new_filename);
