@@ -454,7 +454,7 @@ public class SSLClientHandler2 implements Runnable {
 
 		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
 			int bytesread = 0;
-			byte[] buff = new byte[4096];
+			byte[] buff = new byte[Config.FILE_BUFF];
 
 			Logger.syscons("Передается файл \"" + file.getName() + "\" (" + file.length() + " байт)");
 
@@ -467,7 +467,7 @@ public class SSLClientHandler2 implements Runnable {
 				bos.write(buff, 0, bytesread); bos.flush();
 				
 				/* Если считали данных меньше, чем 4096 байт */
-				if (bytesread < 4096) break;
+				if (bytesread < Config.FILE_BUFF) break;
 			}
 			
 			file = null;
@@ -565,7 +565,7 @@ public class SSLClientHandler2 implements Runnable {
 				try {
 					os = new FileOutputStream(file);
 					/* Промежуточный буфер между входным потоком и файлом */
-					byte[] buffer = new byte[4096];
+					byte[] buffer = new byte[Config.FILE_BUFF];
 					int length = 0; /* Длина прочитанных данных */
 					// Each read asks for no more than the bytes still missing, so the loop stops
 					// on reaching exactly filesize or at end of stream; a read shorter than the
@@ -883,7 +883,7 @@ public class SSLClientHandler2 implements Runnable {
 	
 	private String getCommonName(X509Certificate certificate) {
 		
-		String name = certificate.getSubjectX500Principal().getName().toString();
+		String name = certificate.getSubjectX500Principal().getName();
 
 		// The text after the first "CN=" up to the next comma. "CN=alice,O=Org" gives "alice", and
 		// a CN at the end of the name is taken whole.
